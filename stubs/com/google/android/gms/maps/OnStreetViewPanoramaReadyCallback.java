@@ -1,0 +1,6 @@
+// Stand-in for the Google Maps Android API (part of Google Play services, which these machines lack).
+package com.google.android.gms.maps;
+
+public interface OnStreetViewPanoramaReadyCallback {
+	void onStreetViewPanoramaReady(StreetViewPanorama panorama);
+}

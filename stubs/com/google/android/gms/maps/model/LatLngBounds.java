@@ -1,0 +1,36 @@
+// Stand-in for the Google Maps Android API (part of Google Play services, which these machines lack).
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+	public final LatLng southwest;
+	public final LatLng northeast;
+
+	public LatLngBounds(LatLng southwest, LatLng northeast) {
+		this.southwest = southwest;
+		this.northeast = northeast;
+	}
+
+	public LatLng getCenter() {
+		return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + northeast.longitude) / 2);
+	}
+
+	public static final class Builder {
+		private double mSouth = Double.POSITIVE_INFINITY, mWest = Double.POSITIVE_INFINITY;
+		private double mNorth = Double.NEGATIVE_INFINITY, mEast = Double.NEGATIVE_INFINITY;
+
+		public Builder include(LatLng point) {
+			mSouth = Math.min(mSouth, point.latitude);
+			mNorth = Math.max(mNorth, point.latitude);
+			mWest = Math.min(mWest, point.longitude);
+			mEast = Math.max(mEast, point.longitude);
+			return this;
+		}
+
+		/** Like the real builder, it cannot build from no points. */
+		public LatLngBounds build() {
+			if (mSouth > mNorth)
+				throw new IllegalStateException("no included points");
+			return new LatLngBounds(new LatLng(mSouth, mWest), new LatLng(mNorth, mEast));
+		}
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Google Maps Android API (part of Google Play services, which these machines lack).
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+	String title, snippet;
+	LatLng position;
+	BitmapDescriptor icon;
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+}
