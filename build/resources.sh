@@ -53,7 +53,8 @@ for db in busdata2 busstr2_e busstr2_t busstr2_s; do
 done
 # ... and timetables, each "<d>_<route>_2.txt" right after its "<d>_<route>.txt"
 for l in e t s; do
-	(cd "data/timetables/$l" && LC_ALL=C ls | grep -v '_2\.txt$' | while read -r f; do
+	(cd "data/timetables/$l" && LC_ALL=C ls | while read -r f; do
+		[ -f "${f%_2.txt}.txt" ] && [ "$f" != "${f%_2.txt}.txt" ] && continue
 		echo "$f"; [ -f "${f%.txt}_2.txt" ] && echo "${f%.txt}_2.txt"; true
 	done | zip -qX -@ "../../../$T/data/raw/data_$l.zip")
 done
