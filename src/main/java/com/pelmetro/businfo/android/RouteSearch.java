@@ -1014,7 +1014,8 @@ public class RouteSearch extends BaseActivity implements OnPageChangeListener {
                             i.putExtra("savetitle", routeSearch.currentRouteItem.route);
                             i.putExtra("savedata", routeSearch.currentRouteItem.toString());
                         }
-                        startActivityForResult(i, 1);
+                        // Started by the activity, whose onActivityResult loads the chosen item.
+                        routeSearch.startActivityForResult(i, 1);
                     }
             });
 
@@ -1077,7 +1078,7 @@ public class RouteSearch extends BaseActivity implements OnPageChangeListener {
                             findViewById(R.id.kbLayout2).setVisibility(View.GONE);
                         }
                     } else if (extras != null && extras.containsKey("loaddata")) {
-                        onActivityResult(1, RESULT_OK, new Intent().putExtras(extras));
+                        getRouteSearchActivity().onActivityResult(1, RESULT_OK, new Intent().putExtras(extras));
                     } else if (extras == null) {
                         getRouteSearchActivity().lastLocation = null;
                         mPostMatch = false;
@@ -1208,7 +1209,7 @@ public class RouteSearch extends BaseActivity implements OnPageChangeListener {
                 if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                     if (!shouldShowRequestPermissionRationale) {
-                        ActivityCompat.requestPermissions(activity, new String[]{permission}, 0);
+                        requestPermissions(new String[]{permission}, 0);
                     }
                 } else {
                     mGoogleApiClient = new GoogleApiClient.Builder(getRouteSearchActivity())
