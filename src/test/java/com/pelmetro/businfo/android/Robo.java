@@ -1,0 +1,75 @@
+package com.pelmetro.businfo.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** What the tests do as the device or the user would. */
+final class Robo {
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A fresh app state: signature installed, no screen left as root, background tasks run in line. */
+	static void reset() throws Exception {
+		Start.installSignature();
+		BaseActivity.resetRootActivityCreated();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	static void grantLocation() {
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	/** The GPS provider reports this position (and keeps it as the last known one). */
+	static void moveTo(double lat, double lng) {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+		idle();
+	}
+
+	static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The context menu that a long press on row {@code position} of the list builds. */
+	static ContextMenu contextMenu(View list, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
+		shadowOf(list).getOnCreateContextMenuListener().onCreateContextMenu(menu, list,
+				new AdapterView.AdapterContextMenuInfo(list, position, position));
+		return menu;
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_...) of the latest dialog. */
+	static void press(int which) {
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle();
+	}
+
+	/** The texts the latest dialog shows, or "" when none is showing. */
+	static String dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? "" : Start.texts(d.getWindow().getDecorView());
+	}
+}
