@@ -144,7 +144,7 @@ public class AreaSelector extends BaseActivity {
                                 ArrayList<Utility.PositionSearchResult> stops = Utility.findStopsWithCoordinate(activity, mLastLocation.getLatitude(), mLastLocation.getLongitude());
                                 if (stops.size() > 0) {
                                     Utility.PositionSearchResult psr = stops.get(0);
-                                    processSelection(new AreaResult(RESULT_STOP, psr._id, psr.nm, psr.sg));
+                                    processSelection(new AreaResult(RESULT_STOP, psr._id, psr.nm + "\n" + psr.rd, psr.sg));
                                 } else {
                                     Log.i("SKBI-AS", "[OLC] No hits!");
                                 }
@@ -425,10 +425,10 @@ public class AreaSelector extends BaseActivity {
 
                 if (c.moveToFirst()) {
                     do {
+                        boolean add = true;
                         if (newtype == RESULT_STOP) {
                             String sname = c.getString(1);
                             int ssg = c.getInt(5);
-                            boolean add = true;
 
                             for (NavigationService.NavigationItem.Stop s : filteredStops) {
                                 if (s.nm.equals(sname) && s.sg == ssg) {
@@ -438,8 +438,10 @@ public class AreaSelector extends BaseActivity {
                             }
                         }
                         // Stop rows carry "name\nroad" and the stop group from column 5. Area rows
-                        // carry only the name and stop group 0.
-                        result.add(new AreaResult(newtype, c.getInt(0), (newtype == RESULT_STOP ? c.getString(1) + "\n" + c.getString(2) : c.getString(1)), newtype == RESULT_STOP ? c.getInt(5) : 0));
+                        // carry only the name and stop group 0. A stop with the name and stop group
+                        // of one already listed is left out.
+                        if (add)
+                            result.add(new AreaResult(newtype, c.getInt(0), (newtype == RESULT_STOP ? c.getString(1) + "\n" + c.getString(2) : c.getString(1)), newtype == RESULT_STOP ? c.getInt(5) : 0));
 
                         if (newtype == RESULT_STOP) {
                             filteredStops.add(new NavigationService.NavigationItem.Stop(c, true));
@@ -563,7 +565,7 @@ public class AreaSelector extends BaseActivity {
                 if (ContextCompat.checkSelfPermission(activity, perm) == PackageManager.PERMISSION_GRANTED) {
                     findMyLocation();
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) {
-                    ActivityCompat.requestPermissions(activity, new String[] {perm}, 0);
+                    requestPermissions(new String[] {perm}, 0);
                 }
 
                 return true;
