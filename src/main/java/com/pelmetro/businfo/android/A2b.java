@@ -287,9 +287,9 @@ public class A2b extends BaseActivity {
 										ContentResolver cr = tc.getContentResolver();
 										Cursor c;
 
-										// nightlist is filled only when night is 0. Otherwise it
-										// stays empty and no row is dropped below.
-										if (night == 0) {
+										// Like the direct search, night routes are dropped when
+										// night is 2; otherwise nightlist stays empty.
+										if (night == 2) {
 											c = cr.query(DatabaseProvider.Contract.getUri("r/r/N"), new String[]{"_id"}, null, null, null);
 											if (c.moveToFirst()) do {
 												nightlist.add(c.getInt(0));
@@ -531,7 +531,8 @@ public class A2b extends BaseActivity {
 													String variation = its.next();
 													String[] parts = variation.split(":");
 
-													if (!parts[2].equals("0") && parts[0].equals(parts[4])) continue;
+													// An interchange onto the same route is no interchange.
+													if (!parts[2].equals("0") && parts[0].equals(parts[3])) continue;
 
 													String cri = parts[0] + ":" + parts[1];
 													// Skips first legs that already reach the
