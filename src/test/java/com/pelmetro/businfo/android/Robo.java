@@ -56,8 +56,9 @@ final class Robo {
 	/** The context menu that a long press on row {@code position} of the list builds. */
 	static ContextMenu contextMenu(View list, int position) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
-		shadowOf(list).getOnCreateContextMenuListener().onCreateContextMenu(menu, list,
-				new AdapterView.AdapterContextMenuInfo(list, position, position));
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list, position, position);
+		menu.setCurrentMenuInfo(info);
+		shadowOf(list).getOnCreateContextMenuListener().onCreateContextMenu(menu, list, info);
 		return menu;
 	}
 
