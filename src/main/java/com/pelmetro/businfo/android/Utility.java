@@ -129,13 +129,19 @@ public class Utility {
 	private static Locale sDefaultLocale = null; 
 	
 	public static void pushTask(Activity activity) {
+		sTasklist.add(activity);
 	}
 
+	/** The open screens' titles (each screen's toString()), oldest first. */
 	public static String[] getTasks(Context cnxt) {
-		return new String[0];
+		String[] tasks = new String[sTasklist.size()];
+		for (int i = 0; i < tasks.length; i++)
+			tasks[i] = sTasklist.get(i).toString();
+		return tasks;
 	}
 
 	public static void removeLastTask(Activity activity) {
+		sTasklist.remove(activity);
 	}
 
 	public static void setCurrentTask(Activity activity) {
