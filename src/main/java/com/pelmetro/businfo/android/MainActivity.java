@@ -99,10 +99,11 @@ public class MainActivity extends Activity {
 		Utility.pushTask(this);
 		
 		// One listener serves all buttons, and each view's tag holds the Activity class to start.
+		// Only the route list answers (request code 3): the route to open.
 		View.OnClickListener ocl = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(MainActivity.this, (Class<?>) v.getTag()));
+				startActivityForResult(new Intent(MainActivity.this, (Class<?>) v.getTag()), 3);
 			}
 		};
 		View v = findViewById(R.id.Button01);
@@ -190,6 +191,8 @@ public class MainActivity extends Activity {
 			Intent i = new Intent(this, getClass());
 			i.putExtra("showsettings", true);
 			startActivity(i);
+		} else if (requestCode == 3 && resultCode == RESULT_OK) {
+			startActivity(data);
 		}
 	}
 
