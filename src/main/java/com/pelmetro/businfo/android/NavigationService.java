@@ -54,8 +54,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 			double nc, ac, lng, lat;
 			int arn, nmn, sg;
 			/**
-			 * Always false after construction and not written to the parcel, so unparcelled stops
-			 * always use the normal limit.
+			 * False after construction; callers mark the trip's last stop, which then uses the
+			 * larger limit.
 			 */
 			boolean last;
 			public Stop(int _id, int st, String ar, String nm, String rd, 
@@ -122,6 +122,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				dest.writeInt(arn);
 				dest.writeInt(nmn);
 				dest.writeInt(sg);
+				dest.writeInt(last ? 1 : 0);
 			}
 			public static final Parcelable.Creator<Stop> CREATOR =
 					new Parcelable.Creator<Stop>() {
@@ -133,6 +134,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 												in.readDouble(), in.readDouble(), 
 												in.readDouble(), in.readInt(), 
 												in.readInt(), in.readInt());
+							ret.last = in.readInt() != 0;
 							return ret;
 						}
 						@Override
