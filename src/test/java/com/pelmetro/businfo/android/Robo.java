@@ -44,7 +44,10 @@ final class Robo {
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		l.setAccuracy(10);
+		// a second apart, as a receiver reports them
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
 		idle();
 	}
@@ -60,6 +63,15 @@ final class Robo {
 		menu.setCurrentMenuInfo(info);
 		shadowOf(list).getOnCreateContextMenuListener().onCreateContextMenu(menu, list, info);
 		return menu;
+	}
+
+	/** The latest start of the given screen, passing over later starts of others. */
+	static android.content.Intent started(Class<?> screen) {
+		android.content.Intent i;
+		while ((i = shadowOf(app()).getNextStartedActivity()) != null)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
+				return i;
+		throw new AssertionError(screen + " was not started");
 	}
 
 	/** Presses a button (DialogInterface.BUTTON_...) of the latest dialog. */
