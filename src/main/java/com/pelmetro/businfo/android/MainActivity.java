@@ -41,6 +41,8 @@ public class MainActivity extends Activity {
 		Log.enableLogging("skbilog.txt");
 		Log.enableExceptionHandler(this);
 
+		// The chosen language applies to this screen's strings too.
+		mLocale = Utility.setLanguage(this);
 		setContentView(R.layout.main);
 
 		LinearLayout llPH = new LinearLayout(this);
@@ -184,9 +186,9 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 1 from the preferences screen restarts this activity with showsettings set,
-		// so settings reopen on a fresh instance.
-		if (requestCode == 1 && resultCode == 1) {
+		// RESULT_OK from the preferences screen (a setting such as the language changed) restarts
+		// this activity with showsettings set, so settings reopen on a fresh instance.
+		if (requestCode == 1 && resultCode == RESULT_OK) {
 			finish();
 			Intent i = new Intent(this, getClass());
 			i.putExtra("showsettings", true);
