@@ -28,6 +28,8 @@ final class Robo {
 	/** A fresh app state: signature installed, no screen left as root, background tasks run in line. */
 	static void reset() throws Exception {
 		Start.installSignature();
+		// screens set the JVM's default locale from the language setting
+		java.util.Locale.setDefault(java.util.Locale.US);
 		BaseActivity.resetRootActivityCreated();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -76,7 +78,9 @@ final class Robo {
 
 	/** Presses a button (DialogInterface.BUTTON_...) of the latest dialog. */
 	static void press(int which) {
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		(d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+				: ((android.support.v7.app.AlertDialog) d).getButton(which)).performClick();
 		idle();
 	}
 
