@@ -42,6 +42,16 @@ public class A2bTest {
 				.putExtra("type", type).putExtra("result", result).putExtra("result_str", name).putExtra("raw_str", name));
 	}
 
+	/** Searches from Harbourfront to Hill Park, which no route joins: the interchange search starts at once. */
+	static A2b harbourfrontToHillPark() {
+		A2b a2b = startA2b();
+		choose(a2b, R.id.ab_area1, 0, 1, "Harbourfront");
+		choose(a2b, R.id.ab_area2, 0, 5, "Hill Park");
+		a2b.findViewById(R.id.button1).performClick();
+		Robo.idle();
+		return a2b;
+	}
+
 	static String results(A2b a2b) {
 		ListView lv = a2b.findViewById(R.id.listview1);
 		StringBuilder sb = new StringBuilder();
@@ -123,11 +133,7 @@ public class A2bTest {
 
 	@Test
 	public void areaSelectorFindsTheNearestStopAndHearsVoice() {
-		android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-		info.activityInfo = new android.content.pm.ActivityInfo();
-		info.activityInfo.packageName = "speech";
-		info.activityInfo.name = "Recognizer";
-		shadowOf(Robo.app().getPackageManager()).addResolveInfoForIntent(new Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
+		Robo.offerSpeechRecognizer();
 		Robo.moveTo(22.30001, 114.17001);
 		A2b a2b = startA2b();
 		AreaSelector as = selector(a2b, R.id.ab_area1);
@@ -171,12 +177,7 @@ public class A2bTest {
 
 	@Test
 	public void interchangeSearchFindsTheBestTripsAndShowsTheirDetails() {
-		A2b a2b = startA2b();
-		choose(a2b, R.id.ab_area1, 0, 1, "Harbourfront");
-		choose(a2b, R.id.ab_area2, 0, 5, "Hill Park");
-		// no direct route: the interchange search starts at once
-		a2b.findViewById(R.id.button1).performClick();
-		Robo.idle();
+		A2b a2b = harbourfrontToHillPark();
 		assertEquals("3 results", label(a2b));
 		assertEquals("1.1:1[1,2]->3.1:3[1,4]|4.1:N1[1,4]->2.1:2[2,3]|4.1:N1[1,3]->3.1:3[2,4]|",
 				results(a2b).replaceAll(" \\([^)]*\\)\n", "|"));
@@ -210,11 +211,7 @@ public class A2bTest {
 		String[] night = { "0", "2" };
 		for (int i = 0; i < 2; i++) {
 			Robo.app().getSharedPreferences("BusInfoNG", 0).edit().putString("night", night[i]).commit();
-			A2b a2b = startA2b();
-			choose(a2b, R.id.ab_area1, 0, 1, "Harbourfront");
-			choose(a2b, R.id.ab_area2, 0, 5, "Hill Park");
-			a2b.findViewById(R.id.button1).performClick();
-			Robo.idle();
+			A2b a2b = harbourfrontToHillPark();
 			StringBuilder sb = new StringBuilder();
 			ListView lv = a2b.findViewById(R.id.listview1);
 			for (int r = 0; r < lv.getAdapter().getCount(); r++) {
@@ -227,11 +224,7 @@ public class A2bTest {
 
 	@Test
 	public void longPressShowsRouteInfoAndTimetableOfEachLeg() {
-		A2b a2b = startA2b();
-		choose(a2b, R.id.ab_area1, 0, 1, "Harbourfront");
-		choose(a2b, R.id.ab_area2, 0, 5, "Hill Park");
-		a2b.findViewById(R.id.button1).performClick();
-		Robo.idle();
+		A2b a2b = harbourfrontToHillPark();
 		android.view.ContextMenu menu = Robo.contextMenu(a2b.findViewById(R.id.listview1), 0);
 		assertEquals(4, menu.size());
 		a2b.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, menu.findItem(2));

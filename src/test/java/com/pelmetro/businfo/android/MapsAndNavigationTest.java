@@ -174,11 +174,7 @@ public class MapsAndNavigationTest {
 	@Test
 	public void twoLegTripChangesLegAtTheInterchangeAndCanBeCancelled() {
 		Robo.app().getSharedPreferences("BusInfoNG", 0).edit().putString("navigationreminder", "0").commit();
-		A2b a2b = A2bTest.startA2b();
-		A2bTest.choose(a2b, R.id.ab_area1, 0, 1, "Harbourfront");
-		A2bTest.choose(a2b, R.id.ab_area2, 0, 5, "Hill Park");
-		a2b.findViewById(R.id.button1).performClick();
-		Robo.idle();
+		A2b a2b = A2bTest.harbourfrontToHillPark();
 		A2bTest.tap((ListView) a2b.findViewById(R.id.listview1), 0);
 		A2bDetails d = Robolectric.buildActivity(A2bDetails.class, shadowOf(a2b).getNextStartedActivity()).setup().get();
 		Robo.idle();

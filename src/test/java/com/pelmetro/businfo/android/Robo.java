@@ -54,6 +54,15 @@ final class Robo {
 		idle();
 	}
 
+	/** A speech recognizer is installed, as on most devices. */
+	static void offerSpeechRecognizer() {
+		android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+		info.activityInfo = new android.content.pm.ActivityInfo();
+		info.activityInfo.packageName = "speech";
+		info.activityInfo.name = "Recognizer";
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
+	}
+
 	static void idle() {
 		ShadowLooper.idleMainLooper();
 	}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.speech.RecognizerIntent;
@@ -263,11 +262,7 @@ public class RouteSearchTest {
 
 	@Test
 	public void voiceSearchFillsTheRouteNumber() {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new android.content.pm.ActivityInfo();
-		info.activityInfo.packageName = "speech";
-		info.activityInfo.name = "Recognizer";
-		shadowOf(Robo.app().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
+		Robo.offerSpeechRecognizer();
 		RouteSearch rs = start(new Intent());
 		rs.findViewById(R.id.as_speech).performClick();
 		Intent asked = shadowOf(rs).getNextStartedActivityForResult().intent;
