@@ -54,6 +54,24 @@ final class Robo {
 		idle();
 	}
 
+	/** Points the JVM's HTTP and HTTPS proxy settings at a port of this machine (0: a closed one, which refuses). */
+	static void proxy(int port) throws java.io.IOException {
+		if (port == 0) {
+			java.net.ServerSocket closed = new java.net.ServerSocket(0);
+			port = closed.getLocalPort();
+			closed.close();
+		}
+		for (String scheme : new String[] { "http", "https" }) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", "" + port);
+		}
+	}
+
+	static void noProxy() {
+		for (String key : new String[] { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort" })
+			System.clearProperty(key);
+	}
+
 	/** A speech recognizer is installed, as on most devices. */
 	static void offerSpeechRecognizer() {
 		android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();

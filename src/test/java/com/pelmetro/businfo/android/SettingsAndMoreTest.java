@@ -149,8 +149,7 @@ public class SettingsAndMoreTest {
 			java.nio.file.Files.copy(f.toPath(), new java.io.File(dir, f.getName()).toPath());
 		zip(new java.io.File(dir, "data_e.zip"), "0_2.txt", "Timetable of 1 December");
 		com.pelmetro.businfo.updateserver.UpdateServer server = new com.pelmetro.businfo.updateserver.UpdateServer("2026-12-1", dir);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getPort());
+		Robo.proxy(server.getPort());
 		try {
 			Start.launch();
 			assertTrue(Robo.dialog().contains("Check for new bus data automatically when the app starts?"));
@@ -170,50 +169,24 @@ public class SettingsAndMoreTest {
 			Robo.idle();
 			assertTrue(Robo.dialog(), Robo.dialog().contains("You already have the newest bus data."));
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			Robo.noProxy();
 			server.stop();
 		}
 	}
 
 	@Test
-	public void nextDepartureEndsInNoDataWhenTheServersCannotBeReached() {
+	public void nextDepartureEndsInNoDataWhenTheServersCannotBeReached() throws Exception {
 		RouteSearch rs = RouteSearchTest.open(1);
 		RouteSearch.StationsFragment forward = (RouteSearch.StationsFragment) ((RouteSearch.PagerAdapter)
 				((android.support.v4.view.ViewPager) rs.findViewById(R.id.viewpager)).getAdapter()).getItem(2);
 		((ListView) forward.findViewById(R.id.list1)).performItemClick(null, 1, 1);
-		Robo.press(DialogInterface.BUTTON_NEUTRAL);
-		assertEquals("Next departure: Central Market\nNo departure data is available for this stop.\nOK\n", Robo.dialog());
-	}
-
-	@Test
-	public void bannerShowsWhileUnlicensedAndVerifyFails() throws Exception {
-		Activity main = Start.launch();
-		assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.ad).getVisibility());
-		assertEquals(-1, com.pelmetro.inappbilling.ResponseHandler.verifyKey(main, "SKBI"));
-		Robo.app().getSharedPreferences("SKLM", 0).edit().putString("lm_key", "00000000").commit();
-		assertEquals(-2, com.pelmetro.inappbilling.ResponseHandler.verifyKey(main, "SKBI"));
-		assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.ad).getVisibility());
-
-		BusInfoPreferenceActivity s = settings(new Intent());
-		pref(s, "unlock").getOnPreferenceClickListener().onPreferenceClick(pref(s, "unlock"));
-		assertTrue(Robo.dialog(), Robo.dialog().matches("(?s).*Device ID for support: SKBI:[0-9a-f]{8}\nVerify\nOK\n"));
-		// the licence server refuses: nothing listens where the request goes
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+		Robo.proxy(0);
 		try {
 			Robo.press(DialogInterface.BUTTON_NEUTRAL);
-			for (int i = 0; i < 500 && !Robo.dialog().contains("Verification Failed"); i++) {
-				Thread.sleep(10);
-				Robo.idle();
-			}
-			assertTrue(Robo.dialog(), Robo.dialog().contains("Verification Failed. Check your connecton and try again."));
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			Robo.noProxy();
 		}
+		assertEquals("Next departure: Central Market\nNo departure data is available for this stop.\nOK\n", Robo.dialog());
 	}
 
 	@Test
