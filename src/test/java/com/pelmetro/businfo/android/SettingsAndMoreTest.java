@@ -45,6 +45,8 @@ public class SettingsAndMoreTest {
 	@Test
 	public void entryScreenRestartsInTheNewLanguageWithSettingsOpen() throws Exception {
 		Activity main = Start.launch();
+		assertTrue(main.getActionBar().isShowing());
+		assertTrue(Start.texts(main.getWindow().getDecorView()), Start.texts(main.getWindow().getDecorView()).endsWith("BusInfo NG\nSettings\n"));
 		shadowOf(main).clickMenuItem(R.id.menu_pref);
 		Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
 		BusInfoPreferenceActivity s = settings(asked);
