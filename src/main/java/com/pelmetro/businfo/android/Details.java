@@ -61,7 +61,7 @@ public class Details extends Activity {
 				// When column 5 is 0, the bracketed value is derived from column 6 as
 				// round((f+0.05)*10/2)/10. For example, 9.3 gives 46.75, which rounds to 47, then
 				// 4.7.
-				double hp=c.getFloat(5);
+				double hp=c.getDouble(5);
 				if(hp==0)
 					hp=Math.round((c.getFloat(6)+0.05)*10/2)/10.0;
 

@@ -190,6 +190,10 @@ public class RouteSearchTest {
 		menu.performIdentifierAction(3, 0);
 		assertEquals(NavigationService.class.getName(), shadowOf(rs).getNextStartedService().getComponent().getClassName());
 		assertEquals(NavigationActivity.class.getName(), shadowOf(rs).getNextStartedActivity().getComponent().getClassName());
+
+		// A half fare that the data stores is shown as stored.
+		((ListView) stops(open(2), 2).findViewById(R.id.list1)).performItemClick(null, 0, 0);
+		assertTrue(Robo.dialog(), Robo.dialog().contains("Fare: HK$4.2 (2.1)\n"));
 	}
 
 	@Test
