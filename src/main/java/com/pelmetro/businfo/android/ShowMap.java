@@ -276,6 +276,7 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 			// フォーカスを設定	
 			_itemizedOverlay.remove(oi);
 			MarkerOptions mo = new MarkerOptions().title(oi.getTitle()).snippet(oi.getSnippet()).position(oi.getPosition()).icon(BitmapDescriptorFactory.fromResource(R.drawable.dot2));
+			oi.remove();
 			Marker tempMarker = _mapFragment.getMap().addMarker(mo);
 			_itemizedOverlay2.add(tempMarker);
 			int index = _overlayItems.indexOf(oi);

@@ -58,8 +58,15 @@ public class MapsAndNavigationTest {
 		return (Button) ((LinearLayout) ((FrameLayout) m.findViewById(R.id.mainlayout)).getChildAt(1)).getChildAt(i);
 	}
 
+	/** The markers on the map (the stand-in keeps them in a private list). */
+	static java.util.List<?> markers(ShowMap m) throws Exception {
+		java.lang.reflect.Field f = GoogleMap.class.getDeclaredField("mMarkers");
+		f.setAccessible(true);
+		return (java.util.List<?>) f.get(((com.google.android.gms.maps.MapFragment) m.getFragmentManager().findFragmentById(R.id.mapview)).getMap());
+	}
+
 	@Test
-	public void mapShowsEveryStopStepsTheFocusAndOpensStopInfoAndStreetView() {
+	public void mapShowsEveryStopStepsTheFocusAndOpensStopInfoAndStreetView() throws Exception {
 		RouteSearch rs = RouteSearchTest.open(1);
 		longPress(rs, 1).performIdentifierAction(1, 0);
 		ShowMap m = map(shadowOf(rs).getNextStartedActivity());
@@ -75,6 +82,7 @@ public class MapsAndNavigationTest {
 		Robo.idle();
 		assertEquals("1: Ferry Pier", nav(m, 1).getText().toString());
 		assertFalse(nav(m, 0).isEnabled());
+		assertEquals(4, markers(m).size());
 		Marker first = (Marker) choices.getAdapter().getItem(0);
 		assertEquals("Pier Road", first.getSnippet());
 		((GoogleMap.OnInfoWindowClickListener) m).onInfoWindowClick(first);
