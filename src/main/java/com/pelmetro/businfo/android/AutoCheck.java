@@ -27,6 +27,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -78,6 +79,8 @@ public class AutoCheck {
 
 	public static void checkUpdate2(final Activity context, final boolean always) {
 		new AsyncTask<Void, Void, JSONObject>() {
+			private boolean failed = false;
+
 			@Override protected JSONObject doInBackground(Void... params) {
 				try {
 					JSONObject j;
@@ -111,7 +114,9 @@ public class AutoCheck {
 					InputStream in = urlConnection.getInputStream();
 					int size = 1024, read = 0, readone;
 					byte[] b = new byte[size];
-					while ((readone = in.read(b, read, size - read)) > -1) read+=readone;
+					// a full buffer doubles, so that a longer answer is read whole
+					while ((readone = in.read(b, read, size - read)) > -1)
+						if ((read += readone) == size) b = Arrays.copyOf(b, size *= 2);
 					in.close();
 					j = new JSONObject(new String(b, 0, read));
 					d = j.getString("d");
@@ -136,16 +141,18 @@ public class AutoCheck {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
+				// reached only through one of the errors above
+				failed = true;
 				return null;
 			}
 
 			@Override protected void onPostExecute(final JSONObject j) {
 				if (j == null) {
-					// 최신버전 이미 가지고 있음
+					// 최신버전 이미 가지고 있음, or the check failed
 					if (always) {
 						new AlertDialog.Builder(context)
 								.setTitle(R.string.ac_title)
-								.setMessage(R.string.ac_current)
+								.setMessage(failed ? R.string.ac_failed : R.string.ac_current)
 								.setIcon(android.R.drawable.ic_dialog_alert)
 								.setPositiveButton(android.R.string.ok, null)
 								.show();

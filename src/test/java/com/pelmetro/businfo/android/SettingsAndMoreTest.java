@@ -177,6 +177,34 @@ public class SettingsAndMoreTest {
 	}
 
 	@Test
+	public void checkNowReadsALongAnswerAndTellsAFailure() throws Exception {
+		byte[] body = ("{\"d\":\"2026-12-1\",\"notes\":\"" + "x".repeat(2000) + "\"}").getBytes("UTF-8");
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			try (java.io.OutputStream os = exchange.getResponseBody()) {
+				os.write(body);
+			}
+		});
+		server.start();
+		try {
+			BusInfoPreferenceActivity s = settings(new Intent());
+			for (int port : new int[] { server.getAddress().getPort(), 0 }) {
+				Robo.proxy(port);
+				pref(s, "checknow").getOnPreferenceClickListener().onPreferenceClick(pref(s, "checknow"));
+				Robo.idle();
+				assertTrue(Robo.dialog(), Robo.dialog().contains(port == 0 ? "The update failed. Try again later."
+						: "Bus data of 2026/12/1 is available. Download it now?"));
+				Robo.press(port == 0 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+			}
+		} finally {
+			Robo.noProxy();
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void nextDepartureEndsInNoDataWhenTheServersCannotBeReached() throws Exception {
 		RouteSearch rs = RouteSearchTest.open(1);
 		RouteSearch.StationsFragment forward = (RouteSearch.StationsFragment) ((RouteSearch.PagerAdapter)
