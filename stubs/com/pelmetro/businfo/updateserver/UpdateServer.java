@@ -16,7 +16,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,22 +44,15 @@ public class UpdateServer {
 		mServer.stop(0);
 	}
 
-	/** Stored entries, so that each local header carries the entry's size as the app reads it. */
+	/** An ordinary zip: deflated entries, whose sizes follow their data rather than stand in their headers. */
 	static byte[] zip(File dir) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try (ZipOutputStream zos = new ZipOutputStream(bos)) {
 			File[] files = dir.listFiles();
 			Arrays.sort(files);
 			for (File f : files) {
-				byte[] data = Files.readAllBytes(f.toPath());
-				ZipEntry e = new ZipEntry(f.getName().replaceAll("\\.gzip$", ".db"));
-				CRC32 crc = new CRC32();
-				crc.update(data);
-				e.setMethod(ZipEntry.STORED);
-				e.setSize(data.length);
-				e.setCrc(crc.getValue());
-				zos.putNextEntry(e);
-				zos.write(data);
+				zos.putNextEntry(new ZipEntry(f.getName().replaceAll("\\.gzip$", ".db")));
+				zos.write(Files.readAllBytes(f.toPath()));
 				zos.closeEntry();
 			}
 		}

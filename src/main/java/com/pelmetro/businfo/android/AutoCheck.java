@@ -281,9 +281,8 @@ public class AutoCheck {
                                                             int totalread = 0, read;
                                                             FileOutputStream fos = context.openFileOutput(ze.getName() + ".tmp", Context.MODE_PRIVATE);
                                                             files.add(ze.getName());
-                                                            long fs = ze.getSize();
-                                                            while (totalread < fs) {
-                                                                read = zis.read(buffer);
+                                                            // read to the entry's end: a streamed zip records no size in its header
+                                                            while ((read = zis.read(buffer)) > -1) {
                                                                 totalread += read;
                                                                 fos.write(buffer, 0, read);
 

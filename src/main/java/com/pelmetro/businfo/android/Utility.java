@@ -16,6 +16,7 @@ import android.util.Log;
 import com.google.android.gms.analytics.HitBuilders;
 import com.pelmetro.businfo.extra.ATF;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -200,16 +201,14 @@ public class Utility {
 				// text replaces the first. Any other next entry stops the scan.
 				if ((!matched && ze.getName().equalsIgnoreCase(filename)) || ze.getName().equalsIgnoreCase(filename2)) {
 					Log.i(LOGTAG, "match: fn=" + ze.getName() + " f1=" + filename + " f2=" + filename2);
-					// The buffer is sized from the entry's recorded size.
-					int remain = (int) ze.getSize(), offset = 0;
-					byte[] b = new byte[remain];
-					while (remain > 0) {
-						int read = zis.read(b, offset, remain);
-						remain -= read;
-						offset += read;
-					}
+					// The entry is read to its end, as a streamed zip records no size in its header.
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] b = new byte[8192];
+					int read;
+					while ((read = zis.read(b)) > -1)
+						bos.write(b, 0, read);
 					// Carriage returns are removed so CRLF text ends up with plain newlines.
-					retVal = new String(b, "UTF-8").replaceAll("\r", "");
+					retVal = new String(bos.toByteArray(), "UTF-8").replaceAll("\r", "");
 					
 					if (!matched)
 						matched = true;

@@ -129,18 +129,11 @@ public class SettingsAndMoreTest {
 		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
-	/** A zip as the app's timetable zips are made: stored entries with their sizes. */
+	/** A streamed zip: its deflated entry records no size in its header. */
 	static void zip(java.io.File to, String name, String text) throws java.io.IOException {
-		byte[] data = text.getBytes("UTF-8");
-		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-		crc.update(data);
 		try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(to))) {
-			java.util.zip.ZipEntry e = new java.util.zip.ZipEntry(name);
-			e.setMethod(java.util.zip.ZipEntry.STORED);
-			e.setSize(data.length);
-			e.setCrc(crc.getValue());
-			zos.putNextEntry(e);
-			zos.write(data);
+			zos.putNextEntry(new java.util.zip.ZipEntry(name));
+			zos.write(text.getBytes("UTF-8"));
 		}
 	}
 
