@@ -48,8 +48,8 @@ public class MenuFragment extends ListFragment {
             @Override
             public int getItemViewType(int position) {
                 String item = getItem(position);
-                // An empty string gets type 2 and renders as a separator. Other rows get type 1.
-                return item.length()==0?2:1;
+                // An empty string gets type 1 and renders as a separator. Other rows get type 0.
+                return item.length()==0?1:0;
             }
 
             @Override
@@ -62,7 +62,7 @@ public class MenuFragment extends ListFragment {
                 View view = super.getView(position, convertView, parent);
                 // Normal rows get a translucent black background. The separator is 10 dp tall, for
                 // example 20 px at density 2.0.
-                if(getItemViewType(position) == 1){
+                if(getItemViewType(position) == 0){
                     view.setBackgroundColor(0x40000000);
                 }else{
                     DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();

@@ -68,6 +68,11 @@ public class SettingsAndMoreTest {
 			Activity main = Start.launch();
 			android.app.ListFragment menu = (android.app.ListFragment) main.getFragmentManager().getFragments().get(0);
 			ListView lv = menu.getListView();
+			// scrolling the separator into view and out again recycles the rows by their view types
+			for (int row : new int[] { 5, 0 }) {
+				lv.setSelection(row);
+				Robo.idle();
+			}
 			lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 			Intent started = shadowOf(main).getNextStartedActivity();
 			if (screens[i] == null) {
