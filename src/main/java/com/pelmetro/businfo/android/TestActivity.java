@@ -33,8 +33,9 @@ public class TestActivity extends ActivityGroup {
 		i.putExtra("embed", true);
 		Window w = am.startActivity("test", i);
 		// Zero width with weight 1 makes the embedded decor view take whatever width the list
-		// leaves free.
-		_ll.addView(w.getDecorView(), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, 1.0f));
+		// leaves free. On a later resume the same window comes back, its view already in place.
+		if (w.getDecorView().getParent() == null)
+			_ll.addView(w.getDecorView(), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, 1.0f));
 	}
 	
 	
