@@ -229,7 +229,8 @@ public class Details extends Activity {
 	}
 
 	/**
-	 * Fare bands index _colors, which has nine entries, and band 0 is transparent.
+	 * Fare bands index _colors, which has nine entries, and band 0 is transparent. Bands past the
+	 * last colour start again from band 1's.
 	 */
 	public static class StopItemAdapter extends CursorAdapter {
 		private LayoutInflater _layoutInflater=null;
@@ -326,7 +327,8 @@ public class Details extends Activity {
 				}
 			}
 
-			view.findViewById(android.R.id.background).setBackgroundColor(_colors[_pricetype[cursor.getPosition()]]);
+			int band=_pricetype[cursor.getPosition()];
+			view.findViewById(android.R.id.background).setBackgroundColor(_colors[band==0?0:(band-1)%(_colors.length-1)+1]);
 		}
 		
 		public void setLastLocation(Location l){

@@ -197,6 +197,19 @@ public class RouteSearchTest {
 	}
 
 	@Test
+	public void fareBandsPastTheLastColourStartAgain() {
+		// a direction whose fare changes at each of its ten stops
+		android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { "_id", "st", "a", "n", "r", "nc", "ac", "t", "g" });
+		for (int i = 0; i < 10; i++)
+			c.addRow(new Object[] { i, i + 1, "Area", "Stop " + i, "Road", 0, 10 - i, 22.3, 114.1 });
+		Details.StopItemAdapter stops = new Details.StopItemAdapter(Robo.app(), c, 0, 0, 0, 0);
+		ListView list = new ListView(Robo.app());
+		int[] bands = { 0xFFFF8080, 0xFF80FF80 };
+		for (int i = 8; i < 10; i++)
+			assertEquals(bands[i - 8], background(stops.getView(i, null, list).findViewById(android.R.id.background)));
+	}
+
+	@Test
 	public void nearbyRoutesAndFavouritesAtStartAndOnRefresh() throws Exception {
 		Robo.app().getSharedPreferences("favorites", 0).edit().putString("favorites", "1.3").commit();
 		Robo.grantLocation();
