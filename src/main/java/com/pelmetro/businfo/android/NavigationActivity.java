@@ -156,7 +156,9 @@ public class NavigationActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 			case R.id.menu_cancel:
-				_ns.stopSelf();
+				// before the service has connected there is nothing to cancel yet
+				if(_ns != null)
+					_ns.stopSelf();
 				break;
 		}
 		return super.onOptionsItemSelected(item);

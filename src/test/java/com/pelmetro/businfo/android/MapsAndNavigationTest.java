@@ -203,6 +203,8 @@ public class MapsAndNavigationTest {
 
 		shadowOf(na).clickMenuItem(R.id.menu_cancel);
 		assertTrue(shadowOf(ns).isStoppedBySelf());
+		// a cancel before the service has connected waits for it
+		shadowOf(Robolectric.buildActivity(NavigationActivity.class).create().get()).clickMenuItem(R.id.menu_cancel);
 	}
 
 	@Test
