@@ -66,7 +66,7 @@ public class StaticList extends AdapterView<CursorAdapter> {
 			public void onClick(View v) {
 				OnItemClickListener oicl = getOnItemClickListener();
 				if (oicl != null)
-					oicl.onItemClick(StaticList.this, v, v.getId(), 0);
+					oicl.onItemClick(StaticList.this, v, v.getId(), _adapter.getItemId(v.getId()));
 			}
 		};
 		
@@ -74,7 +74,7 @@ public class StaticList extends AdapterView<CursorAdapter> {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 				if (_occml != null)
-					_occml.onCreateContextMenu(menu, StaticList.this, new AdapterContextMenuInfo(v, v.getId(), v.getId()));
+					_occml.onCreateContextMenu(menu, StaticList.this, new AdapterContextMenuInfo(v, v.getId(), _adapter.getItemId(v.getId())));
 			}
 		};
 		
@@ -109,8 +109,8 @@ public class StaticList extends AdapterView<CursorAdapter> {
 	
 	@Override
 	public void setOnCreateContextMenuListener(OnCreateContextMenuListener l) {
-		// Kept so that row context menus are reported against this list with the row position in
-		// AdapterContextMenuInfo.
+		// Kept so that row context menus are reported against this list with the row position and
+		// id in AdapterContextMenuInfo.
 		_occml = l;
 		super.setOnCreateContextMenuListener(l);
 	}
