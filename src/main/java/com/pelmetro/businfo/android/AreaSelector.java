@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.speech.RecognizerIntent;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -560,11 +559,11 @@ public class AreaSelector extends BaseActivity {
             if (item.getItemId() == R.id.menu_pos) {
                 Activity activity = getActivity();
                 String perm = "android.permission.ACCESS_FINE_LOCATION";
-                // When a rationale should be shown, nothing is requested and the tap does nothing.
-                // Request code 0 is matched in onRequestPermissionsResult.
+                // The permission is asked for again after a denial too, as the tap asks for the
+                // position. Request code 0 is matched in onRequestPermissionsResult.
                 if (ContextCompat.checkSelfPermission(activity, perm) == PackageManager.PERMISSION_GRANTED) {
                     findMyLocation();
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) {
+                } else {
                     requestPermissions(new String[] {perm}, 0);
                 }
 

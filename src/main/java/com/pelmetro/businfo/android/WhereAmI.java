@@ -118,13 +118,12 @@ public class WhereAmI extends BaseActivity
     if (ContextCompat.checkSelfPermission(this,
           perms)
           != PackageManager.PERMISSION_GRANTED) {
-      if (!ActivityCompat.shouldShowRequestPermissionRationale(this, perms)) {
-        ActivityCompat.requestPermissions(this,
-              new String[] {
-                    perms
-              }, 0);
-        return;
-      }
+      // asked again after a denial too: this screen has nothing to show without a position
+      ActivityCompat.requestPermissions(this,
+            new String[] {
+                  perms
+            }, 0);
+      return;
     } else {
       mProgressDialog =
             ProgressDialog.show(this, getTitle(), getString(R.string.gps_seeking), true, true);

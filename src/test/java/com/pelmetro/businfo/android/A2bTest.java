@@ -137,6 +137,8 @@ public class A2bTest {
 		Robo.moveTo(22.30001, 114.17001);
 		A2b a2b = startA2b();
 		AreaSelector as = selector(a2b, R.id.ab_area1);
+		// denied once before: the tap asks again
+		shadowOf(Robo.app().getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, true);
 		shadowOf(as).clickMenuItem(R.id.menu_pos);
 		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(as).getLastRequestedPermission();
 		Robo.grantLocation();

@@ -138,6 +138,11 @@ public class StopsAndListsTest {
 		w.findViewById(R.id.map_button).performClick();
 		Robo.idle();
 		assertTrue(w.getFragmentManager().findFragmentById(R.id.content_frame) instanceof com.google.android.gms.maps.MapFragment);
+
+		// denied once before: the screen asks again
+		shadowOf(Robo.app()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(Robo.app().getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, true);
+		assertEquals(0, shadowOf(Robolectric.buildActivity(WhereAmI.class).setup().get()).getLastRequestedPermission().requestCode);
 	}
 
 	@Test
