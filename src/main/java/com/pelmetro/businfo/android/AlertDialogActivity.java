@@ -34,19 +34,19 @@ public class AlertDialogActivity extends Activity {
 
       //잠시 후 화면켜기를 해제하기 위한 타이머
       final Runnable r = new Runnable() {
-          // NavigationService's wake lock may already be null because the OK button released it
-          // first, so this only logs.
+          // NavigationService's wake lock may already be null because the OK button or another
+          // alert released it first, so then this only logs; the screen flags are cleared either way.
           public void run() {
               PowerManager.WakeLock wl = NavigationService.getWakeLock();
               if (wl == null) {
                   Log.i("SKBI-ADA", "Wakelock already released");
               } else {
                   wl.release();
-                  AlertDialogActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | 
-                          WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | 
-                          WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                   NavigationService.resetWakeLock();
               }
+              AlertDialogActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | 
+                      WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | 
+                      WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
           }
       };
       

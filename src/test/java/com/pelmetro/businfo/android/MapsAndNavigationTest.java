@@ -177,6 +177,10 @@ public class MapsAndNavigationTest {
 		assertTrue(Robo.dialog(), Robo.dialog().contains("2 stops to your destination"));
 		Robo.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(alert.isFinishing());
+		// an alert whose lock is already released lets the screen turn off again after thirty seconds
+		alert = Robolectric.buildActivity(AlertDialogActivity.class, remind).setup().get();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(0, alert.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Test
