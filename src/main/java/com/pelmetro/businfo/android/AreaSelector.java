@@ -243,9 +243,8 @@ public class AreaSelector extends BaseActivity {
         private Intent getIntent() {
             Intent i = new Intent();
             Bundle bundle = getArguments();
-            if (bundle != null) {
-                i.putExtras(bundle);
-            }
+            // Without arguments the extras are empty rather than null.
+            i.putExtras(bundle != null ? bundle : new Bundle());
             return i;
         }
 

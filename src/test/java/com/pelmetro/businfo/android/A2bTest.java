@@ -129,6 +129,13 @@ public class A2bTest {
 		assertEquals("(choose)", ((Button) a2b.findViewById(R.id.ab_area2)).getText().toString());
 		a2b.findViewById(R.id.button1).performClick();
 		assertEquals("Choose both the start and the destination first.\nOK\n", Robo.dialog().replace("Error\n", ""));
+
+		// started with no extras, a stop found by name answers at once with its area, the default
+		as = Robolectric.buildActivity(AreaSelector.class).setup().get();
+		Robo.idle();
+		((EditText) as.findViewById(R.id.as_criteria)).setText("clock");
+		tap((ListView) as.findViewById(R.id.as_result), 0);
+		assertEquals("Old Town", shadowOf(as).getResultIntent().getStringExtra("result_str"));
 	}
 
 	@Test
