@@ -131,8 +131,9 @@ public class RouteList extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							mDB = which;
-							MenuItem mi = menu.findItem(R.id.menu_company);
-							mi.setIcon(RouteSearch.RouteItemAdapter.getLogo(RouteList.this, which));
+							// a menu not made yet takes the logo of mDB when it is
+							if (menu != null)
+								menu.findItem(R.id.menu_company).setIcon(RouteSearch.RouteItemAdapter.getLogo(RouteList.this, which));
 							new Thread(r).start();
 						}},
 						"n").show();
@@ -158,7 +159,7 @@ public class RouteList extends BaseActivity {
 		getMenuInflater().inflate(R.menu.routelist, menu);
 		this.menu = menu;
 		MenuItem mi = menu.findItem(R.id.menu_company);
-		mi.setIcon(RouteSearch.RouteItemAdapter.getLogo(this, 0));
+		mi.setIcon(RouteSearch.RouteItemAdapter.getLogo(this, mDB));
 		return super.onCreateOptionsMenu(menu);
 	}
 	@Override

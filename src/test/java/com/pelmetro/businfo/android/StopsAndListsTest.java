@@ -83,6 +83,17 @@ public class StopsAndListsTest {
 		shadowOf(main).receiveResult(asked, shadowOf(rl).getResultCode(), shadowOf(rl).getResultIntent());
 		Intent route = shadowOf(main).getNextStartedActivity();
 		assertEquals(5, ((RouteSearch) next(route)).currentRoute);
+
+		// a company chosen before the screen's menu is made
+		org.robolectric.android.controller.ActivityController<RouteList> early = Robolectric.buildActivity(RouteList.class).create();
+		early.get().findViewById(R.id.dbbutton).performClick();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		lv = early.start().resume().visible().get().findViewById(R.id.listview1);
+		for (int i = 0; i < 200 && (lv.getAdapter() == null || rows(lv).startsWith("1\n")); i++) {
+			Thread.sleep(10);
+			Robo.idle();
+		}
+		assertEquals("3\nCentral Market↺Hill Park Terminus|12 (express)\nOld Town Square↔Lakeside Park|", rows(lv));
 	}
 
 	@Test
