@@ -1199,10 +1199,11 @@ public class A2b extends BaseActivity {
 		}
 
 		public void calculate(ArrayList<A2B2Stop> s1, ArrayList<A2B2Stop> s2, int sg1, int sg2) {
-			ListIterator<A2B2Stop> liFrom = s1.listIterator(s1.size());
 			int stopCount = 0;
 			Collections.sort(s1);
 			Collections.sort(s2);
+			// made after sorting, which an iterator made before would not survive
+			ListIterator<A2B2Stop> liFrom = s1.listIterator(s1.size());
 
 			findBestNm(s2);
 			if (nmExchange == -1) return;
@@ -1232,7 +1233,7 @@ public class A2b extends BaseActivity {
 							stFromExit = stop.st;
 							break;
 						}
-						if (liFrom.nextIndex() == -1) {
+						if (!liFrom.hasNext()) {
 							System.out.println(toString() + " nmExchange before fromSg, match invalid");
 							score = -1d;
 							return;
