@@ -241,6 +241,17 @@ public class A2bDetails extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Releases the stop cursors of both legs.
+		for (int id : new int[] { R.id.list1, R.id.list2 }) {
+			StaticList sl = (StaticList)findViewById(id);
+			if (sl.getAdapter() != null)
+				sl.getAdapter().getCursor().close();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void finish() {
 		// Pairs with the pushTask call at the end of onCreate.
 		Utility.removeLastTask(this);

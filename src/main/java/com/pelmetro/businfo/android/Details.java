@@ -221,6 +221,13 @@ public class Details extends Activity {
 	}  
 
 	@Override
+	protected void onDestroy() {
+		// Releases the stop cursor that onCreate opened.
+		((CursorAdapter) ((ListView) findViewById(R.id.listview1)).getAdapter()).getCursor().close();
+		super.onDestroy();
+	}
+
+	@Override
 	public void finish() {
 		// Pairs with the pushTask call in onCreate.
 		Utility.removeLastTask(this);

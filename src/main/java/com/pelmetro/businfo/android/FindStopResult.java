@@ -114,6 +114,9 @@ public class FindStopResult extends BaseActivity {
 						extras.getBoolean("sg", false)?"n1.s=?":"s.n=?", 
 			            null, null);
 			}
+            // The cursor of the list an earlier view showed is released.
+            if (getListAdapter() != null)
+                ((CursorAdapter) getListAdapter()).getCursor().close();
             setListAdapter(new FindStopCursorAdapter(activity, c));
         }
 

@@ -32,6 +32,7 @@ public class RouteList extends BaseActivity {
 	 * the query URI.
 	 */
 	int mDB = 0;
+	private Cursor dbnames;
 	
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -40,8 +41,8 @@ public class RouteList extends BaseActivity {
 	    setContentView(R.layout.routelist);
 		super.setTitle(R.string.rl_title);
 	    final ContentResolver cr = getContentResolver();
-		// Stays open for the chooser dialog for the activity's lifetime.
-		final Cursor dbnames = cr.query(DatabaseProvider.Contract.getUri("d"),
+		// Stays open for the chooser dialog for the activity's lifetime; onDestroy closes it.
+		dbnames = cr.query(DatabaseProvider.Contract.getUri("d"),
 				null, null, null, null);
 		final ListView lv = (ListView)findViewById(R.id.listview1);
 	    // Runs on the UI thread at start and on a new thread after each database change. Every UI
@@ -58,6 +59,9 @@ public class RouteList extends BaseActivity {
 		        Log.i(LOGTAG, "Results=" + c.getCount());
 		        lv.post(new Runnable() {
 					public void run() {
+				        // the cursor of the list being replaced is released
+				        if (lv.getAdapter() != null)
+				        	((CursorAdapter) lv.getAdapter()).getCursor().close();
 				        lv.setAdapter(
 				        new CursorAdapter(RouteList.this, c) {
 				        	private LayoutInflater _li = null;
@@ -96,8 +100,8 @@ public class RouteList extends BaseActivity {
 										.append(txt)
 										.toString());
 							}
-				        	// The cursor is closed only when the adapter is collected, not when
-				        	// setAdapter replaces it.
+				        	// The last list's cursor is closed when the adapter is collected; a
+				        	// replaced one before setAdapter.
 				        	protected void finalize() throws Throwable {
 				        		Log.i(LOGTAG, "Close cursor");
 				        		getCursor().close();
@@ -174,6 +178,11 @@ public class RouteList extends BaseActivity {
 	        }
         }
         return true;
+    }
+    @Override
+    protected void onDestroy() {
+    	dbnames.close();
+    	super.onDestroy();
     }
     @Override
     public void finish() {

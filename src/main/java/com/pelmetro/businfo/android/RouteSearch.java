@@ -834,6 +834,7 @@ public class RouteSearch extends BaseActivity implements OnPageChangeListener {
                                             cursor.addRow(new Object[]{c.getInt(0), c.getInt(1), c.getString(2), 0});
                                         } while (c.moveToNext());
                                     }
+                                    c.close();
 
                                     if (cursor.getCount() > 0) {
                                         Log.i(LOGTAG, "cursor1.count=" + cursor.getCount());
