@@ -60,15 +60,27 @@ public class ExceptionReporterHandler implements
 		s.println("End of report.");
 
 		// print the stacktrace to a file.
+		BufferedWriter bw = null;
 		try
 		{
-			BufferedWriter bw = new BufferedWriter(new FileWriter(gDumpfile));
+			bw = new BufferedWriter(new FileWriter(gDumpfile));
 			bw.write(sw.toString());
-			bw.close();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// closed whether or not the write went through
+			try
+			{
+				if (bw != null) bw.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 
 		ClipboardManager clipboard = (ClipboardManager) gContext

@@ -206,8 +206,9 @@ public class AutoCheck {
 
                                                     @Override
                                                     public long skip(long value) throws IOException {
-                                                        _loc += _is.skip(value);
-                                                        return _loc;
+                                                        long skipped = _is.skip(value);
+                                                        _loc += skipped;
+                                                        return skipped;
                                                     }
 
                                                     @Override
@@ -257,6 +258,8 @@ public class AutoCheck {
                                                 protected Boolean doInBackground(Void... params) {
                                                     ArrayList<String> files = new ArrayList<String>();
                                                     URL url = null;
+                                                    ZipInputStream zis = null;
+                                                    FileOutputStream fos = null;
                                                     // md5 보물찾기
                                                     try {
                                                         MessageDigest md = MessageDigest.getInstance("MD5");
@@ -274,12 +277,12 @@ public class AutoCheck {
 
                                                         InputStream is = url.openStream();
                                                         InputStreamWrapper isw = new InputStreamWrapper(is);
-                                                        ZipInputStream zis = new ZipInputStream(isw);
+                                                        zis = new ZipInputStream(isw);
                                                         ZipEntry ze = zis.getNextEntry();
                                                         byte[] buffer = new byte[65536];
                                                         while (ze != null) {
                                                             int totalread = 0, read;
-                                                            FileOutputStream fos = context.openFileOutput(ze.getName() + ".tmp", Context.MODE_PRIVATE);
+                                                            fos = context.openFileOutput(ze.getName() + ".tmp", Context.MODE_PRIVATE);
                                                             files.add(ze.getName());
                                                             // read to the entry's end: a streamed zip records no size in its header
                                                             while ((read = zis.read(buffer)) > -1) {
@@ -333,6 +336,13 @@ public class AutoCheck {
                                                                     .setAction("autocheck")
                                                                     .setLabel(e.getMessage())
                                                                     .build());
+                                                        }
+                                                    } finally {
+                                                        // the streams of a cancelled or failed download are closed too
+                                                        try {
+                                                            if (fos != null) fos.close();
+                                                            if (zis != null) zis.close();
+                                                        } catch (IOException e) {
                                                         }
                                                     }
                                                     return false;

@@ -165,6 +165,7 @@ public class Utility {
 		String filename = db + "_" + route + ".txt";
 		String filename2 = db + "_" + route + "_2.txt";
 		String retVal = null;
+		ZipInputStream zis = null;
 
 		try {
 			SharedPreferences sp = cnxt.getSharedPreferences("BusInfoNG", 0);
@@ -192,7 +193,7 @@ public class Utility {
 			else
 				is = cnxt.getResources().openRawResource(rsc);
 			
-			ZipInputStream zis = new ZipInputStream(is);
+			zis = new ZipInputStream(is);
 			ZipEntry ze;
 			boolean matched = false;
 
@@ -229,6 +230,11 @@ public class Utility {
 			zis.close();
 		} catch (IOException ex) {
 			Log.e(LOGTAG, "getTimetable: ZIP Error", ex);
+			// the stream is closed on an error too
+			try {
+				if (zis != null) zis.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return retVal;

@@ -350,23 +350,27 @@ public class ATF {
             int len = bytes.length;
             InputStream bis = (InputStream) streamGetter.invoke(handle);
 
-            // read everything, doubling the buffer whenever it is full
-            while (true) {
-                int read = bis.read(bytes, cont, len - cont);
-                // A read of 0 or -1 ends the body. The buffer always has free space when read is
-                // called, so 0 only happens at the end.
-                if (read <= 0) {
-                    break;
+            try {
+                // read everything, doubling the buffer whenever it is full
+                while (true) {
+                    int read = bis.read(bytes, cont, len - cont);
+                    // A read of 0 or -1 ends the body. The buffer always has free space when read is
+                    // called, so 0 only happens at the end.
+                    if (read <= 0) {
+                        break;
+                    }
+                    cont += read;
+                    if (len - cont == 0) {
+                        byte[] temp = new byte[len * 2];
+                        System.arraycopy(bytes, 0, temp, 0, len);
+                        len *= 2;
+                        bytes = temp;
+                    }
                 }
-                cont += read;
-                if (len - cont == 0) {
-                    byte[] temp = new byte[len * 2];
-                    System.arraycopy(bytes, 0, temp, 0, len);
-                    len *= 2;
-                    bytes = temp;
-                }
+            } finally {
+                // closed when a read fails partway too
+                bis.close();
             }
-            bis.close();
             return new String(bytes, 0, cont, decodeBase64("pVVRGLTg"));
         } catch (Exception e) {
         }
