@@ -75,6 +75,13 @@ public class AlertDialogActivity extends Activity {
       String strUri = sp.getString("navigationtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
       Uri alert = Uri.parse(strUri);
       MediaPlayer mp = new MediaPlayer();
+      // released once the tone has played, or at once when it cannot play
+      mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+          @Override
+          public void onCompletion(MediaPlayer player) {
+              player.release();
+          }
+      });
       // A tone that cannot be played is only logged, so the vibration and the 30-second timer
       // still run.
       try {
@@ -84,8 +91,10 @@ public class AlertDialogActivity extends Activity {
                 mp.start();
     } catch (IllegalStateException e) {
         e.printStackTrace();
+        mp.release();
             } catch (IOException e) {
         e.printStackTrace();
+        mp.release();
             }
       
         Vibrator vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);

@@ -96,6 +96,7 @@ public class NavigationActivity extends BaseActivity {
 			public void onServiceDisconnected(ComponentName name) {
 				Log.i(LOGTAG, "Service disconnected");
 				unbindService(_sc);
+				_sc = null;
 			}
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder svc) {
@@ -162,6 +163,14 @@ public class NavigationActivity extends BaseActivity {
 				break;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// releases the binding made in onCreate
+		if(_sc != null)
+			unbindService(_sc);
+		super.onDestroy();
 	}
 
 	@Override

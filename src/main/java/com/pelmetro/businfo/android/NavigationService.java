@@ -241,7 +241,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 					NavigationItem.Stop s = it2.next();
 					if (s.ptInRect(location.getLatitude(), location.getLongitude())) {
 						// Repeated fixes inside the same stop's box change nothing, so
-						// notifications and dialogs fire once per stop.
+						// notifications and dialogs fire once per stop; coming back into it
+						// after leaving only marks the device as in the stop again.
 						if (c != _navIndex || c2 != _stopIndex) {
 							Log.i(LOGTAG, "Matching stop: " + ni.route + "@" + s.st + "[" + s.nm + "] c=" + c + " _ni=" + _navIndex + " c2=" + c2 + " _si=" + _stopIndex);
 							_navIndex = c;
@@ -313,7 +314,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				                // Wake the device and pop up the current status
 				                PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 				                sWakelock = pm.newWakeLock(
-				                		PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, 
+				                		PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, 
 				                		NavigationService.class.getSimpleName());
 				                sWakelock.acquire();
 
@@ -324,6 +325,10 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 								i3.putExtra("icon", android.R.drawable.ic_dialog_info);
 								startActivity(i3);
 							}
+						} else if (!_instop) {
+							_instop = true;
+							if (_oncl != null)
+								_oncl.onNavigationChange(_navIndex, _stopIndex, !_instop);
 						}
 						c2 = -1;
 						break;
