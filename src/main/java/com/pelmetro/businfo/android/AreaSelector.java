@@ -221,8 +221,9 @@ public class AreaSelector extends BaseActivity {
             }
 
             // The root list has no control rows, so a tapped index maps directly to a list
-            // position.
+            // position, and no level to go back to.
             mRecordBase = 0;
+            _stack.clear();
             ListView lv = (ListView) findViewById(R.id.as_result);
 
             ArrayAdapter<AreaResult> ad = new AreaResultAdapter(activity, result);

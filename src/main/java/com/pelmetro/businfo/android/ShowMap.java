@@ -440,9 +440,9 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 		}
 		if (_overlayItems.size() > 0 && scale == 11) {
 			double minLat = Double.MAX_VALUE;
-			double maxLat = Double.MIN_VALUE;
+			double maxLat = -Double.MAX_VALUE;
 			double minLon = Double.MAX_VALUE;
-			double maxLon = Double.MIN_VALUE;
+			double maxLon = -Double.MAX_VALUE;
 			
 			for (Marker oi : _overlayItems) {
 				double lat = oi.getPosition().latitude;

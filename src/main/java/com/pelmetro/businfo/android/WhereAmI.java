@@ -65,7 +65,7 @@ public class WhereAmI extends BaseActivity
    * requested.
    */
   @Override
-  public void onMapReady(GoogleMap googleMap) {
+  public void onMapReady(final GoogleMap googleMap) {
 
     markers = new ArrayList<>();
     LatLngBounds.Builder bc =
@@ -90,7 +90,7 @@ public class WhereAmI extends BaseActivity
       findViewById(R.id.content_frame).post(new Runnable(){
         @Override
         public void run() {
-          mapFragment.getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, (int) (20 * getResources().getDisplayMetrics().density)));
+          googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, (int) (20 * getResources().getDisplayMetrics().density)));
         }
       });
 
