@@ -123,7 +123,7 @@ public class DatabaseProvider extends ContentProvider {
 			4, R.string.db_name_4
 	};
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection,
+	public synchronized Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		String table=null;
 		String rawquery=null;
