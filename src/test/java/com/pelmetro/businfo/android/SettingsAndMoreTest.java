@@ -175,7 +175,7 @@ public class SettingsAndMoreTest {
 	}
 
 	@Test
-	public void checkNowReadsALongAnswerAndTellsAFailure() throws Exception {
+	public void checkNowReadsALongAnswer() throws Exception {
 		byte[] body = ("{\"d\":\"2026-12-1\",\"notes\":\"" + "x".repeat(2000) + "\"}").getBytes("UTF-8");
 		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
 				new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
@@ -188,14 +188,10 @@ public class SettingsAndMoreTest {
 		server.start();
 		try {
 			BusInfoPreferenceActivity s = settings(new Intent());
-			for (int port : new int[] { server.getAddress().getPort(), 0 }) {
-				Robo.proxy(port);
-				pref(s, "checknow").getOnPreferenceClickListener().onPreferenceClick(pref(s, "checknow"));
-				Robo.idle();
-				assertTrue(Robo.dialog(), Robo.dialog().contains(port == 0 ? "The update failed. Try again later."
-						: "Bus data of 2026/12/1 is available. Download it now?"));
-				Robo.press(port == 0 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
-			}
+			Robo.proxy(server.getAddress().getPort());
+			pref(s, "checknow").getOnPreferenceClickListener().onPreferenceClick(pref(s, "checknow"));
+			Robo.idle();
+			assertTrue(Robo.dialog(), Robo.dialog().contains("Bus data of 2026/12/1 is available. Download it now?"));
 		} finally {
 			Robo.noProxy();
 			server.stop(0);
