@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
@@ -65,6 +66,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.pelmetro.businfo.android.NavigationService.NavigationItem.Stop;
 import com.pelmetro.businfo.android.Utility.RouteItem;
+import com.pelmetro.businfo.android.pro.BuildConfig;
 import com.pelmetro.donationhelper.DonationHelper;
 import com.pelmetro.inappbilling.ResponseHandler;
 
@@ -129,7 +131,7 @@ public class RouteSearch extends BaseActivity implements OnPageChangeListener {
 		// A zero column 4 is derived from column 5 as round((x + 0.05) × 10 / 2) / 10; e.g. 9.8
 		// gives round(49.25) / 10 = 4.9.
 		if(hp == 0)
-			hp = (double)Math.round((c.getDouble(5) + 0.05) * 10 / 2.0) / 10.0;
+			hp = Math.round((c.getDouble(5) + 0.05) * 10 / 2.0) / 10.0;
 		float f = c.getFloat(5);
 		// The fare line appears only when column 5 is positive. The minutes and length lines
 		// likewise need positive values.
@@ -196,9 +198,9 @@ public class RouteSearch extends BaseActivity implements OnPageChangeListener {
 		setTitle(R.string.app_name);
 
   		int prevVersion = sp.getInt("lastversion", 0);
-  		// The release notes show whenever the stored "lastversion" differs from 123. Storing 123
-  		// afterwards keeps them from showing again.
-  		if(prevVersion != 123) {
+  		// The release notes show whenever the stored "lastversion" differs from this version code.
+  		// Storing it afterwards keeps them from showing again.
+  		if(prevVersion != BuildConfig.VERSION_CODE) {
   			WebView webView = new WebView(this);
   			new AlertDialog.Builder(this)
   			.setTitle(R.string.main_rn_title)
@@ -218,7 +220,7 @@ public class RouteSearch extends BaseActivity implements OnPageChangeListener {
 				Log.i(LOGTAG, new String(bytes, "UTF-8"));
   			} catch (IOException e) { }
   			
-  			sp.edit().putInt("lastversion", 123).commit();
+  			sp.edit().putInt("lastversion", BuildConfig.VERSION_CODE).commit();
   		}
 	}
 
@@ -535,21 +537,15 @@ public class RouteSearch extends BaseActivity implements OnPageChangeListener {
 
                 // setTextZoom exists from API 14. It applies the system font scale, e.g. fontScale
                 // 1.15 gives 115.
-                if (Build.VERSION.SDK_INT >= 14) {
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            ((WebView) findViewById(R.id.webView)).getSettings().setTextZoom((int) (getRouteSearchActivity().getResources().getConfiguration().fontScale * 100));
-                        }
-                    }.run();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    swv.getSettings().setTextZoom((int) (getRouteSearchActivity().getResources().getConfiguration().fontScale * 100));
                 }
 
                 swv.loadDataWithBaseURL("http://127.0.0.1", tt, "text/html", "utf-8", null);
             } else {
                 swv.loadDataWithBaseURL("http://127.0.0.1", tt, "text/plain", "utf-8", null);
             }
-            // 0x000000 has alpha 0, so the WebView background is transparent.
-            swv.setBackgroundColor(0x000000);
+            swv.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -1148,11 +1144,11 @@ public class RouteSearch extends BaseActivity implements OnPageChangeListener {
             return rootView;
         }
 
-        public void beforeTextChanged(CharSequence s, int start, int str, int after) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
-        public void onTextChanged(CharSequence s, int start, int str, int after) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 
@@ -1271,8 +1267,6 @@ public class RouteSearch extends BaseActivity implements OnPageChangeListener {
                 Log.i(LOGTAG, "sb[1]=" + sb[1]);
 
                 Button b = null;
-
-                SharedPreferences sp2 = context.getSharedPreferences("BusInfoNG", Context.MODE_PRIVATE);
 
                 int color_enable = context.getResources().getColor(android.R.color.primary_text_light);
                 int color_disable = context.getResources().getColor(android.R.color.primary_text_dark);
