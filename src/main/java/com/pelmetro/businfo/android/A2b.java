@@ -188,24 +188,22 @@ public class A2b extends BaseActivity {
 											}
 										};
 
-										A2bAdvancedResult[] ar = a2bAreaInterchange(_srcType, _dstType, searchSrc, searchDst, aapc);
-
-										return ar;
+										return a2bAreaInterchange(_srcType, _dstType, searchSrc, searchDst, aapc);
 									}
 
 									@Override
 									protected void onProgressUpdate(Integer... values) {
-										int _pdProgress = values[0];
+										int progress = values[0];
 										// -4 arrives right after setTotal, so the maximum is known
 										// here. -1 to -4 are phases shown as step 1 to 4 of 5; -3
 										// shows 3.
-										if (_pdProgress == -4) _pd.setMax(_pdTotal);
-										switch (_pdProgress) {
+										if (progress == -4) _pd.setMax(_pdTotal);
+										switch (progress) {
 											case -4:
 											case -3:
 											case -2:
 											case -1: {
-												_pd.setMessage(String.format(getString(R.string.a2b_progress), _pdProgress * -1, 5));
+												_pd.setMessage(String.format(getString(R.string.a2b_progress), progress * -1, 5));
 												break;
 											}
 											default:
@@ -217,7 +215,7 @@ public class A2b extends BaseActivity {
 														_pd.setMessage(getString(R.string.a2b_filter));
 														_pd.setMax(_pdTotal);
 													}
-													_pd.setProgress(_pdProgress);
+													_pd.setProgress(progress);
 												}
 										}
 									}
@@ -802,9 +800,7 @@ public class A2b extends BaseActivity {
     		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-					Object o = parent.getItemAtPosition(position);
-					
-						A2bAdvancedResult sr = (A2bAdvancedResult)o;
+						A2bAdvancedResult sr = (A2bAdvancedResult)parent.getItemAtPosition(position);
 						Intent i;
 
 						// route2 is 0 for a direct result, which opens the route view instead of
@@ -1082,7 +1078,7 @@ public class A2b extends BaseActivity {
 	        Cursor c = cr.query(DatabaseProvider.Contract.getUri("r/i/" + (id < 2 ? sr.route1 : sr.route2)), null, null, null, null);
 
 	        if (c.moveToFirst()) {
-	            switch (id = item.getItemId()) {
+	            switch (id) {
 	                case 0:
 	                case 2:
 	                    s = RouteSearch.getRouteInfo(activity, c);

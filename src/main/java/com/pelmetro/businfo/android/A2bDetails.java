@@ -42,7 +42,6 @@ public class A2bDetails extends BaseActivity {
 		this.advancedResult = ar;
 		final StaticList sl = (StaticList)findViewById(R.id.list1);
 		final StaticList sl2 = (StaticList)findViewById(R.id.list2);
-		new ArrayList<>();
 
 		// The stop query runs in a posted runnable, so the list has no adapter until the queue
 		// reaches it; the menu code reads the adapters later.
@@ -108,7 +107,7 @@ public class A2bDetails extends BaseActivity {
 								i.putExtra("itemstring", c.getString(3));
 								startActivity(i);
 							} else {
-								Log.i("A2BD", "mi=" + (AdapterView.AdapterContextMenuInfo)item.getMenuInfo());
+								Log.i("A2BD", "mi=" + item.getMenuInfo());
 								Utility.detailsGoogleHelper(A2bDetails.this, c, item, pos, ((v == sl) ? advancedResult.route1item : advancedResult.route2item), 0, c.getDouble(7), c.getDouble(8), 0, 0, c.getInt(10));
 							}
 							// Returning false leaves the item to the rest of the menu handling.

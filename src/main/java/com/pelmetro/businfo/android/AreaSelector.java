@@ -1,5 +1,6 @@
 package com.pelmetro.businfo.android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -310,7 +311,7 @@ public class AreaSelector extends BaseActivity {
                 case RESULT_SUBAREA:
                     // When neither "source" nor "srctype" is set, the sub area is itself the
                     // result. The cursor stays null, so no list is drawn.
-                    if (getIntent().getBooleanExtra("source", false)==false && getIntent().getIntExtra("srctype", 0)==0) {
+                    if (!getIntent().getBooleanExtra("source", false) && getIntent().getIntExtra("srctype", 0)==0) {
                         Intent result2 = new Intent();
                         result2.putExtra("source", getIntent().getBooleanExtra("source", false));
                         result2.putExtra("type", 0); //basearea
@@ -413,7 +414,7 @@ public class AreaSelector extends BaseActivity {
                 // Row 0 is always the back entry. The use-area row is added only for stop lists
                 // when "source" is true.
                 result.add(new AreaResult(RESULT_BACK, 0, getString(R.string.as_parent)));
-                if (newtype == RESULT_STOP && getIntent().getBooleanExtra("source", false) != false) {
+                if (newtype == RESULT_STOP && getIntent().getBooleanExtra("source", false)) {
                     result.add(new AreaResult(RESULT_USEAREA, ar.index, String.format(getString(R.string.as_usearea), ar.title)));
                 }
 
@@ -463,8 +464,8 @@ public class AreaSelector extends BaseActivity {
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    AreaResult ar = (AreaResult) arg0.getItemAtPosition(arg2);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    AreaResult ar = (AreaResult) parent.getItemAtPosition(position);
                     processSelection(ar);
                 }
 
@@ -558,7 +559,7 @@ public class AreaSelector extends BaseActivity {
         public boolean onOptionsItemSelected(MenuItem item) {
             if (item.getItemId() == R.id.menu_pos) {
                 Activity activity = getActivity();
-                String perm = "android.permission.ACCESS_FINE_LOCATION";
+                String perm = Manifest.permission.ACCESS_FINE_LOCATION;
                 // The permission is asked for again after a denial too, as the tap asks for the
                 // position. Request code 0 is matched in onRequestPermissionsResult.
                 if (ContextCompat.checkSelfPermission(activity, perm) == PackageManager.PERMISSION_GRANTED) {
