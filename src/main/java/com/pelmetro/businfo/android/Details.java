@@ -75,7 +75,7 @@ public class Details extends Activity {
 				.setPositiveButton(ct.getString(R.string.common_ok), null).setNeutralButton(ct.getString(R.string.menu_atf), new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Utility.showNextDeparture(ct, ri.db, rid, ri.route, side, c.getInt(1), c.getString(3), c.getDouble(7), c.getDouble(8));
 					}
 				})
@@ -211,7 +211,7 @@ public class Details extends Activity {
 
 		// Routes of five or more characters are shown as their first four characters, trimmed,
 		// plus the prefix for the fifth character.
-		setTitle(getString(R.string.details_info) + (route.length()>=5?(route.substring(0, 4).trim() + " " + Utility.getPrefix(this, db, (route.charAt(4)))):route));
+		setTitle(getString(R.string.details_info) + (route.length()>=5?(route.substring(0, 4).trim() + " " + Utility.getPrefix(this, db, route.charAt(4))):route));
 
 		Utility.pushTask(this);
 	}
@@ -355,8 +355,8 @@ public class Details extends Activity {
 				
 				if(c.moveToFirst()){
 					do{
-						double deltaLatitude=c.getDouble(7), deltaLongitude=c.getDouble(8);
-                                                if(deltaLongitude>=_lastLocation.getLongitude()-minDeltaDiff && deltaLongitude<=_lastLocation.getLongitude()+minDeltaDiff && deltaLatitude>=_lastLocation.getLatitude()-minDeltaDiff && deltaLatitude<=_lastLocation.getLatitude()+minDeltaDiff){
+						double stopLatitude=c.getDouble(7), stopLongitude=c.getDouble(8);
+                                                if(stopLongitude>=_lastLocation.getLongitude()-minDeltaDiff && stopLongitude<=_lastLocation.getLongitude()+minDeltaDiff && stopLatitude>=_lastLocation.getLatitude()-minDeltaDiff && stopLatitude<=_lastLocation.getLatitude()+minDeltaDiff){
 							locationHighlight=c.getPosition();
 							return new NavigationService.NavigationItem.Stop(c);
 						}

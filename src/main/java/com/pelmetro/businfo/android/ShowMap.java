@@ -1,5 +1,6 @@
 package com.pelmetro.businfo.android;
 
+import android.Manifest;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -101,7 +102,7 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
     			// and the navigation bar is hidden and dropped so that later code skips it.
     			if (!icicle.containsKey("embed")) {
     				// OSMのマップタイルを使う
-    				SharedPreferences sp = getSharedPreferences("BusInfoNG", 0);
+    				SharedPreferences sp = getSharedPreferences("BusInfoNG", MODE_PRIVATE);
     				if (sp.getBoolean("UseOSM", false)) {
     					// MAP_TYPE_NONE keeps the base map from drawing under the OpenStreetMap
     					// tiles. Tiles are 256 px square and are fetched as zoom/x/y.png.
@@ -144,9 +145,6 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
     @Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		Bundle bundle;
-
-    	bundle = getIntent().getExtras();
 
     	setContentView(R.layout.showmap_ps);
     	
@@ -303,7 +301,7 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 		// When the street view panorama occupies the map container, it follows the newly focused
 		// stop as well.
 		Fragment f = getFragmentManager().findFragmentById(R.id.mapview);
-		if (f instanceof com.google.android.gms.maps.StreetViewPanoramaFragment) {
+		if (f instanceof StreetViewPanoramaFragment) {
 			_streetViewLatLng = _focusItem.getPosition();
 			StreetViewPanoramaFragment panoramaFragment = (StreetViewPanoramaFragment)f;
 			panoramaFragment.getStreetViewPanorama().setPosition(_streetViewLatLng);
@@ -322,14 +320,14 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// No map switch is offered in "streetview" mode.
 		if (!getIntent().getBooleanExtra("streetview", false)) {
-			SharedPreferences sp = getSharedPreferences("BusInfoNG", 0);
+			SharedPreferences sp = getSharedPreferences("BusInfoNG", MODE_PRIVATE);
 
 			// The tile source is chosen only in onMapReady. Toggling it therefore restarts this
 			// screen with the same extras.
 			menu.add(0, R.id.menu_switchmap, 0, sp.getBoolean("UseOSM", false) ? R.string.sm2_switch : R.string.sm1_switch).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					SharedPreferences sp = getSharedPreferences("BusInfoNG", 0);
+					SharedPreferences sp = getSharedPreferences("BusInfoNG", MODE_PRIVATE);
 					Editor spe = sp.edit();
 					spe.putBoolean("UseOSM", !sp.getBoolean("UseOSM", false));
 					spe.commit();
@@ -350,7 +348,7 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 		// ジオロケーターの検索フラグを設定する
 		// area1かarea2が設定されていたら、同じエリアのものを強調表示するものとする
 		// nameが設定されていたら、同じ名前のものを強調表示するものとする
-		Boolean focusCriteria = false;
+		boolean focusCriteria = false;
 		LatLng focuspoint = null;
 		int area1 = icicle.getInt("area1", -1);
 		int area2 = icicle.getInt("area2", -1);
@@ -367,7 +365,7 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 			
 		GoogleMap map = _mapFragment.getMap();
 		
-		String permission = "android.permission.ACCESS_FINE_LOCATION";
+		String permission = Manifest.permission.ACCESS_FINE_LOCATION;
 		int res = ContextCompat.checkSelfPermission(this, permission);
 		// The my-location layer is turned on only if fine location permission is already granted.
 		// It is not requested here.
@@ -402,13 +400,11 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 		// The "stops" extra is required. Its order defines the marker order.
 		_stops = (ArrayList<NavigationService.NavigationItem.Stop>) icicle.getSerializable("stops");
 		Iterator<NavigationService.NavigationItem.Stop> iter = _stops.iterator();
-		int counter = 0;
 		int focus = icicle.getInt("focus");
 		
 		while (iter.hasNext()) {
 			NavigationService.NavigationItem.Stop stop = iter.next();
-			LatLng point;
-			point = new LatLng(stop.lat, stop.lng);
+			LatLng point = new LatLng(stop.lat, stop.lng);
 			
 			MarkerOptions mo = new MarkerOptions().title(stop.st + ": " + stop.nm).position(point);
 			if (focuspoint == null)
@@ -436,7 +432,6 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 			}
 			
 			_overlayItems.add(tempMarker);
-			counter++;
 		}
 		if (_overlayItems.size() > 0 && scale == 11) {
 			double minLat = Double.MAX_VALUE;
@@ -543,7 +538,7 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 					Intent i = new Intent(ShowMap.this, FindStopResult.class);
 					// With "sg" the result screen is indexed by stop.sg. Otherwise it uses nmn,
 					// and name and road are added when nmn is -1.
-					if (getIntent().getBooleanExtra("sg", false) == true) {
+					if (getIntent().getBooleanExtra("sg", false)) {
 						i.putExtra("index", stop.sg);
 						i.putExtra("sg", true);
 					} else {
@@ -560,7 +555,6 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 		} else {
 			_callback.onTap(_overlayItems.indexOf(marker));
 		}
-		return;
 	}
 	
 	@Override

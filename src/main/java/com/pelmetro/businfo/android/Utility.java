@@ -168,7 +168,7 @@ public class Utility {
 		ZipInputStream zis = null;
 
 		try {
-			SharedPreferences sp = cnxt.getSharedPreferences("BusInfoNG", 0);
+			SharedPreferences sp = cnxt.getSharedPreferences("BusInfoNG", Context.MODE_PRIVATE);
 			int lang = Integer.parseInt(sp.getString("language", "0"));
 			InputStream is;
 			int[] rscs = new int[] { 0, R.raw.data_e, R.raw.data_t, R.raw.data_s };
@@ -369,11 +369,7 @@ public class Utility {
 	}
 
 	public static Intent getMapClass(Context c) {
-		Intent i = null;
-		// This always returns a ShowMap intent.
-		if (i == null)
-			return new Intent(c, ShowMap.class);
-		return i;
+		return new Intent(c, ShowMap.class);
 	}
 	
 	public static void showNextDeparture(Context context, final int db, final int routeId, final String route, final int side, final int stopNum, final String name, final double lat, final double lng) {

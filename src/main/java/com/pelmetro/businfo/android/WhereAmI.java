@@ -315,14 +315,13 @@ public class WhereAmI extends BaseActivity
 
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
-        View v;
-        v = super.getView(position, convertView, parent);
+        View v = super.getView(position, convertView, parent);
         PositionSearchResult r = getItem(position);
 
-        TextView lotinfo = (TextView) v.findViewById(android.R.id.text1);
+        TextView textView = (TextView) v.findViewById(android.R.id.text1);
         // Shows e.g. "name(12.30m)" followed by a newline and rd. The number is formatted in the
         // default locale, so the decimal separator follows it.
-        lotinfo.setText(r.nm + "(" + String.format("%.2f", r.distance) + "m)\n" + r.rd);
+        textView.setText(r.nm + "(" + String.format("%.2f", r.distance) + "m)\n" + r.rd);
         return v;
       }
 
