@@ -69,7 +69,7 @@ public class AlertDialogActivity extends Activity {
         }
     }).show();
       
-      SharedPreferences sp = getSharedPreferences("BusInfoNG", 0);
+      SharedPreferences sp = getSharedPreferences("BusInfoNG", MODE_PRIVATE);
       // The "navigationtone" preference wins, and the system default notification sound is used
       // when it is unset.
       String strUri = sp.getString("navigationtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());

@@ -32,16 +32,16 @@ public class NavigationActivity extends BaseActivity {
 	private NavigationService _ns;
 	private NavigationService.OnNavigationChangeListener _oncl = new NavigationService.OnNavigationChangeListener() {
 		@Override
-		public void onNavigationChange(int iI, int sI, boolean leave) {
-			Log.i(LOGTAG, "oncl: iI="+iI+" sI="+sI);
+		public void onNavigationChange(int itemIndex, int stopIndex, boolean leave) {
+			Log.i(LOGTAG, "oncl: itemIndex="+itemIndex+" stopIndex="+stopIndex);
 			View v;
 			ScrollView sv;
-			StaticList2 sl = (StaticList2)findViewById(iI == 0 ? R.id.list1 : R.id.list2);
+			StaticList2 sl = (StaticList2)findViewById(itemIndex == 0 ? R.id.list1 : R.id.list2);
 			StopsAdapter sa = (StopsAdapter)sl.getAdapter();
-			sa.setHighlight(sI, leave);
+			sa.setHighlight(stopIndex, leave);
 			// Only redraw the old row when a stop was highlighted before and it is a different
 			// item or stop than the new one.
-			if(_itemIndex != -1 && (_itemIndex != iI || _stopIndex != sI)) {
+			if(_itemIndex != -1 && (_itemIndex != itemIndex || _stopIndex != stopIndex)) {
 				// redraw the previously highlighted stop
 				StaticList2 sl2 = (StaticList2)findViewById(_itemIndex != 0 ? R.id.list2 : R.id.list1);
 				StopsAdapter sa2 = (StopsAdapter)sl2.getAdapter();
@@ -50,8 +50,8 @@ public class NavigationActivity extends BaseActivity {
 				// stop N.
 				sa2.getView(_stopIndex, sl2.getChildAt(_stopIndex), sl2);
 			}
-			_stopIndex = sI;
-			_itemIndex = iI;
+			_stopIndex = stopIndex;
+			_itemIndex = itemIndex;
 			v = sa.getView(_stopIndex, sl.getChildAt(_stopIndex), sl);
 
 			Log.i(LOGTAG, "ASSERT: v.top="+v.getTop());
@@ -198,7 +198,7 @@ public class NavigationActivity extends BaseActivity {
 			NavigationService.NavigationItem.Stop stop;
 			Drawable drawable = null;
 			v = super.getView(pos, cv, parent);
-			stop = (NavigationService.NavigationItem.Stop)getItem(pos);
+			stop = getItem(pos);
 			((TextView)v.findViewById(android.R.id.text1)).setText(
 					stop.st+" "+stop.ar+"\n"+stop.nm);
 			// The getDrawable overload that takes a theme exists only from API 21.

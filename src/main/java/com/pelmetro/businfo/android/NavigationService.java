@@ -83,7 +83,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 			 * Reads a cursor with a different column layout: id, nm, rd, lat, lng, sg. The
 			 * remaining fields get 0 or "". The boolean only selects this overload.
 			 */
-			public Stop(Cursor c, boolean yn6) {
+			public Stop(Cursor c, boolean sixColumns) {
 				this(c.getInt(0), 0, "", c.getString(1), c.getString(2), 0, 0,
 					 c.getDouble(3), c.getDouble(4), 0, 0, c.getInt(5));
 			}
@@ -196,9 +196,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 			new Parcelable.Creator<NavigationItem>() {
 				@Override
 				public NavigationItem createFromParcel(Parcel in) {
-					NavigationItem ret = new NavigationItem(in.readInt(), in.readString(),
-														    in.readInt(), in.readArrayList(Stop.class.getClassLoader()));
-					return ret;
+					return new NavigationItem(in.readInt(), in.readString(),
+											  in.readInt(), in.readArrayList(Stop.class.getClassLoader()));
 				}
 				@Override
 				public NavigationItem[] newArray(int size) {
@@ -232,7 +231,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 			int c = _navIndex, c2 = _stopIndex;
 			// The first match of a trip never raises the approach reminder dialog, even when few
 			// stops remain.
-			boolean firstTrigger = _stopIndex == -1?true:false;
+			boolean firstTrigger = _stopIndex == -1;
 			c = c==-1?0:c;
 			c2 = c2==-1?0:c2;
 			for (ListIterator<NavigationItem> it = _items.listIterator(c); it.hasNext();) {
@@ -254,7 +253,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 							if (ResponseHandler.verifyKey(NavigationService.this.getBaseContext(), "SKBI") == 0) {
 								
 							}
-							SharedPreferences sp = getSharedPreferences("BusInfoNG", 0);
+							SharedPreferences sp = getSharedPreferences("BusInfoNG", MODE_PRIVATE);
 							// Reaching the final stop of the final item ends navigation. Updates
 							// are removed before stopSelf() so no further fixes arrive.
 							if (_navIndex == _items.size() - 1) {

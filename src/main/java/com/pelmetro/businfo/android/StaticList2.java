@@ -44,7 +44,7 @@ public class StaticList2 extends AdapterView<ListAdapter> {
 	public void setAdapter(ListAdapter adapter) {
 		// This view must already be attached to a ViewGroup parent, because the item container is
 		// inserted into that parent.
-		ViewGroup me = (ViewGroup) getParent(); 
+		ViewGroup viewParent = (ViewGroup) getParent(); 
 		// Later calls reuse the container and drop the old item views, so items never pile up.
 		if (_viewgroup != null) {
 			_viewgroup.removeAllViews();
@@ -53,7 +53,7 @@ public class StaticList2 extends AdapterView<ListAdapter> {
 			_viewgroup.setOrientation(LinearLayout.VERTICAL);
 			_viewgroup.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT)); 
 			// Inserting at this view's own index puts the list just ahead of it.
-			me.addView(_viewgroup, me.indexOfChild(this));
+			viewParent.addView(_viewgroup, viewParent.indexOfChild(this));
 		}
 		
 		_adapter = adapter;
@@ -76,7 +76,7 @@ public class StaticList2 extends AdapterView<ListAdapter> {
 		}; 
 		
 		for (int c=0;c<adapter.getCount();c++) {
-			View v = adapter.getView(c, null, me);
+			View v = adapter.getView(c, null, viewParent);
 			// Each item's id is its position. getChildAt and getSelectedView depend on this to
 			// find views by position.
 			v.setId(c);
