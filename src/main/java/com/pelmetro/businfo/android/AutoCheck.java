@@ -49,7 +49,7 @@ public class AutoCheck {
 
 	public static void checkSettings2(final Activity context) {
 		final SharedPreferences sp = context.getSharedPreferences("BusInfoNG", Context.MODE_PRIVATE);
-		Boolean b = sp.getBoolean("autocheck", false); //기본값은 false
+		boolean b = sp.getBoolean("autocheck", false); //기본값은 false
 		if (b) { //자동으로 서버에서 최신버전 정보 요청
 			checkUpdate2(context, false);
 		} else {
@@ -373,9 +373,9 @@ public class AutoCheck {
                                                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                                                 if (context instanceof RouteSearch) {
                                                                                     BaseActivity.resetRootActivityCreated();
-                                                                                    Intent activity = new Intent(context.getApplicationContext(), RouteSearch.class);
-                                                                                    activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                                                    context.getBaseContext().startActivity(activity);
+                                                                                    Intent intent = new Intent(context.getApplicationContext(), RouteSearch.class);
+                                                                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                                                    context.getBaseContext().startActivity(intent);
                                                                                     context.finish();
                                                                                 }
                                                                             }

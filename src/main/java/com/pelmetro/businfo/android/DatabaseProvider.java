@@ -443,8 +443,6 @@ public class DatabaseProvider extends ContentProvider {
     			File sigfile = new File(sdpath, "signature.dat");
     			if (sigfile.exists()) {
                     try {
-                    	sigfile = new File(sdpath, "signature.dat");
-
         				FileInputStream fis = new FileInputStream(sigfile);
         				sigheader = new byte[(int)sigfile.length()];
             			fis.read(sigheader);
@@ -465,7 +463,7 @@ public class DatabaseProvider extends ContentProvider {
         		boolean isExtData = false;
 
 				try {
-					SharedPreferences sp = _context.getSharedPreferences("BusInfoNG", 0);
+					SharedPreferences sp = _context.getSharedPreferences("BusInfoNG", Context.MODE_PRIVATE);
 					String ds_ext = sp.getString("dbdate", "");
 					ActivityInfo ai = _context.getPackageManager().getActivityInfo(new ComponentName(_context, RouteSearch.class), PackageManager.GET_META_DATA);
 					String ds_int = ai.metaData.getString("date");
@@ -517,7 +515,7 @@ public class DatabaseProvider extends ContentProvider {
 		        			ByteBuffer bb = ByteBuffer.wrap(arr);
 		        			bb.order(ByteOrder.LITTLE_ENDIAN);
 
-		                    SharedPreferences sp = _context.getSharedPreferences("BusInfoNG", 0);
+		                    SharedPreferences sp = _context.getSharedPreferences("BusInfoNG", Context.MODE_PRIVATE);
 		                    int lang = Integer.parseInt(sp.getString("language", "0"));
 		                    if (lang == 0) {
 		                    	Locale loc = Locale.getDefault();

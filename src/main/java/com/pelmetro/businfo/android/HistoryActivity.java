@@ -62,7 +62,7 @@ public class HistoryActivity extends ListActivity {
 			}
 			
 			return string;
-		};
+		}
 	}
 		
 	@Override

@@ -106,7 +106,7 @@ public class RouteList extends BaseActivity {
 				        		Log.i(LOGTAG, "Close cursor");
 				        		getCursor().close();
 				        	    super.finalize();
-				        	};
+				        	}
 				        });
 				        removeDialog(1);
 					}

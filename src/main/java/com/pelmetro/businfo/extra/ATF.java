@@ -111,7 +111,7 @@ public class ATF {
                         JSONArray entries = res.getJSONArray(decodeBase64("rcmVzdWx0"));
                         ArrayList<String> timeArray = new ArrayList<>();
                         parseTimes(entries, timeArray);
-                        callback.atfr((String[]) timeArray.toArray(new String[timeArray.size()]));
+                        callback.atfr(timeArray.toArray(new String[timeArray.size()]));
                     } else if (responseCode.equals(decodeBase64("ERUNIUk5H"))) {
                         dispatchProvider(providerId, routeName, headSign, latitude, longitude, callback);
                     } else if (responseCode.equals(decodeBase64("ERU5PRU5U"))) {
@@ -181,7 +181,7 @@ public class ATF {
         url = requestUrl("n", url, decodeBase64("AaHR0cHM6Ly9jaXR5bWFwcGVyLmNvbS9ob25nLWtvbmcvYnVz"), null);
         // Keeps only the text from the first '{' to the last '}', dropping anything that wraps the
         // JSON. A null response throws here and reaches the caller's catch.
-        JSONObject listing = new JSONObject(url.substring(url.indexOf(123), url.lastIndexOf(125) + 1));
+        JSONObject listing = new JSONObject(url.substring(url.indexOf('{'), url.lastIndexOf('}') + 1));
         // Builds "|" + prefix + route + "|" for each prefix. With prefixes {"A","B"} and route "1"
         // this gives "|A1|B1|". Searching for "|A1|" then matches whole entries only, never
         // "|A12|".
@@ -253,7 +253,7 @@ public class ATF {
                     break;
                 }
             }
-            callback.atfr((String[]) results.toArray(new String[results.size()]));
+            callback.atfr(results.toArray(new String[results.size()]));
             return;
         }
         callback.atfr(null);
